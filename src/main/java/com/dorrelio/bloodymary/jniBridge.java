@@ -435,7 +435,7 @@ public class jniBridge
 
 		// Unregistering and clearing the semaphore makes any later close notification a no-op in
 		// onWebBrowserClosed.
-		NSNotificationCenter.defaultCenter().removeObserver(this);
+		NSNotificationCenter.defaultCenter().removeObserver(this, "BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED", null);
 		m_semBlock = null;
 
 		if (m_adsRunning) {
@@ -478,7 +478,7 @@ public class jniBridge
 			}
 		}
 
-		NSNotificationCenter.defaultCenter().removeObserver(this);
+		NSNotificationCenter.defaultCenter().removeObserver(this, "BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED", null);
 		m_semBlock = null;
 
 		if (m_adsRunning) {
@@ -520,7 +520,7 @@ public class jniBridge
 			}
 		}
 
-		NSNotificationCenter.defaultCenter().removeObserver(this);
+		NSNotificationCenter.defaultCenter().removeObserver(this, "BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED", null);
 		m_semBlock = null;
 
 		if (m_adsRunning) {
