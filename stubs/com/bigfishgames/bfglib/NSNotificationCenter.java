@@ -51,7 +51,7 @@ public class NSNotificationCenter
 	/** how the SDK side posts: calls observer.methodName(NSNotification) on each matching observer */
 	public void postNotificationName(String name, Object object)
 	{
-		NSNotification notification = new NSNotification(name, object);
+		NSNotification notification = new NSNotification();
 		for (Observation observation : m_observations) {
 			if (observation.m_name.equals(name) && (observation.m_object == null || observation.m_object == object)) {
 				try {

@@ -155,7 +155,14 @@ public class MainActivity extends Activity
 			m_downloadCurrentBytes = offset;
 			long start = System.nanoTime();
 			InputStream in = connection.getInputStream();
-			FileOutputStream out = new FileOutputStream(file, offset > 0);
+			FileOutputStream out;
+			synchronized (this) {
+				// once paused, the file belongs to the next transfer
+				if (m_downloadThread != Thread.currentThread()) {
+					return;
+				}
+				out = new FileOutputStream(file, offset > 0);
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
