@@ -115,7 +115,7 @@ public class MainActivity extends Activity
 			return;
 		}
 		final String address = getString(R.string.download_url);
-		final File file = new File(getObbDir(), Uri.parse(address).getLastPathSegment());
+		final File file = new File(getFilesDir(), Uri.parse(address).getLastPathSegment());
 		final long offset = (m_downloadStatus == DOWNLOAD_PAUSED) ? file.length() : 0;
 		m_downloadThread = new Thread(new Runnable() {
 			public void run() {

@@ -210,7 +210,7 @@ public class jniBridgeTest
 		assertEquals(data.length, (int) jniBridge.getDownloadSize());
 		assertEquals(data.length, (int) jniBridge.getDownloadTotalSize());
 		assertEquals(0, (int) jniBridge.getDownloadTimeRemaining());
-		File file = new File(m_activity.getObbDir(), Uri.parse(m_activity.getString(R.string.download_url)).getLastPathSegment());
+		File file = new File(m_activity.getFilesDir(), Uri.parse(m_activity.getString(R.string.download_url)).getLastPathSegment());
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 
 		((KanjiGLSurfaceView) bridgeField("m_view")).getGLThread().processEvents();
