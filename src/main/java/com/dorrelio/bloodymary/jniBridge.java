@@ -552,9 +552,8 @@ public class jniBridge
 				            m_loadingSpinnerView.setIndeterminate(true);
 
 				            RelativeLayout.LayoutParams progressAlign = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				            // -1 is RelativeLayout.TRUE, which enables the rule.
-				            progressAlign.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-				            progressAlign.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				            progressAlign.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+				            progressAlign.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				            layout.addView(m_loadingSpinnerView, progressAlign);
 				    	}
 			    	} catch (Exception exception) {
