@@ -225,7 +225,7 @@ public class jniBridge
 		m_view = view;
 		// HTTP keep-alive is turned off only below API level 8, where reusing pooled connections
 		// was unreliable.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepalive", "false");
 		}
 	}
